@@ -129,10 +129,13 @@ public class PluginImporterService extends Service {
             Attributes a = sd.getAttributes();
             if (a != null) {
                 log.debug("we found valid attributes map in service def");
-                // Both paths are overwritten whenever an attributes map exists, replacing the
-                // field defaults.
-                this.INSTALL_PLUGIN_DROP_IN_PATH_INSTALL = a.getString(INSTALL_PATH_KEY);
-                this.INSTALL_PLUGIN_DROP_IN_PATH_UNINSTALL = a.getString(UNINSTALL_PATH_KEY);
+                // Each path is replaced only when its key is given; otherwise it keeps its default.
+                if (a.getString(INSTALL_PATH_KEY) != null) {
+                    this.INSTALL_PLUGIN_DROP_IN_PATH_INSTALL = a.getString(INSTALL_PATH_KEY);
+                }
+                if (a.getString(UNINSTALL_PATH_KEY) != null) {
+                    this.INSTALL_PLUGIN_DROP_IN_PATH_UNINSTALL = a.getString(UNINSTALL_PATH_KEY);
+                }
             }
         }
     }
