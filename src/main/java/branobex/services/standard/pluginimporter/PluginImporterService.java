@@ -382,18 +382,25 @@ public class PluginImporterService extends Service {
                 // Segments are compared numerically from left to right, and a missing segment
                 // counts as -1. For example, a drop-in of "1.2.0" against an installed "1.2"
                 // compares 0 with -1 and is NEWER. A drop-in of "1.10" against "1.9" is also
-                // NEWER, unlike a string comparison. A non-numeric segment such as "1.2-b" makes
-                // Integer.valueOf throw a NumberFormatException, which is not caught here.
-                for (int i = 0; i < lastIdx; i++) {
-                    v = i < ver.length ? Integer.valueOf(ver[i]) : -1;
-                    vIns = i < verInstalled.length ? Integer.valueOf(verInstalled[i]) : -1;
-                    if (v != vIns) {
-                        if (v > vIns) {
-                            return InstallStatus.INSTALLED_NEWER_VERSION;
-                        } else if (v < vIns) {
-                            return InstallStatus.INSTALLED_OLDER_VERSION;
+                // NEWER, unlike a string comparison. A non-numeric segment such as "1.2-b" cannot
+                // be compared; it maps to INSTALLED_OLDER_VERSION, which neither installs nor
+                // uninstalls, and the run goes on with the other plugins.
+                try {
+                    for (int i = 0; i < lastIdx; i++) {
+                        v = i < ver.length ? Integer.valueOf(ver[i]) : -1;
+                        vIns = i < verInstalled.length ? Integer.valueOf(verInstalled[i]) : -1;
+                        if (v != vIns) {
+                            if (v > vIns) {
+                                return InstallStatus.INSTALLED_NEWER_VERSION;
+                            } else if (v < vIns) {
+                                return InstallStatus.INSTALLED_OLDER_VERSION;
+                            }
                         }
                     }
+                } catch (NumberFormatException e) {
+                    log.error("Could not compare version strings " + plugin.getVersion() + " and "
+                            + installedVersion + ", skipping " + plugin.getName());
+                    return InstallStatus.INSTALLED_OLDER_VERSION;
                 }
 
                 // if we get here, something weird happened

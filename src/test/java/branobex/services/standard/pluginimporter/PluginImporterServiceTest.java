@@ -103,7 +103,7 @@ public class PluginImporterServiceTest {
     @Test
     public void upgradesOnlyToNewerVersions() throws Exception {
         installed("newer", "1.0", "same", "1.0", "older", "2.0", "tenth", "1.9", "segment", "1.2",
-                "padded", "1.2", "unversioned", null, "nomanifestversion", "1.0");
+                "padded", "1.2", "unversioned", null, "nomanifestversion", "1.0", "labelled", "1.2-a");
         Plugin same = context.getObject(Plugin.class, "same");
         Plugin padded = context.getObject(Plugin.class, "padded");
         plugin(INSTALL, "newer", "1.1");
@@ -112,6 +112,7 @@ public class PluginImporterServiceTest {
         plugin(INSTALL, "tenth", "1.10");
         plugin(INSTALL, "segment", "1.2.0");
         plugin(INSTALL, "padded", "1.02");
+        plugin(INSTALL, "labelled", "1.3-b");
         plugin(INSTALL, "unversioned", "1.0");
         plugin(INSTALL, "nomanifestversion", null);
         plugin(INSTALL, "fresh", null);
@@ -123,6 +124,7 @@ public class PluginImporterServiceTest {
         assertEquals("1.10", version("tenth"));
         assertEquals("1.2.0", version("segment"));
         assertSame(padded, context.getObject(Plugin.class, "padded"));
+        assertEquals("1.2-a", version("labelled"));
         assertEquals("1.0", version("unversioned"));
         assertEquals("1.0", version("nomanifestversion"));
         assertEquals("absent", version("fresh"));
@@ -130,14 +132,16 @@ public class PluginImporterServiceTest {
 
     @Test
     public void uninstallsOnlyTheInstalledVersion() throws Exception {
-        installed("gone", "1.0", "kept", "2.0");
+        installed("gone", "1.0", "kept", "2.0", "labelled", "1.2-a");
         plugin(UNINSTALL, "gone", "1.0");
         plugin(UNINSTALL, "kept", "1.0");
         plugin(UNINSTALL, "never", "1.0");
+        plugin(UNINSTALL, "labelled", "1.2-b");
         run(null);
         assertEquals("absent", version("gone"));
         assertEquals("2.0", version("kept"));
         assertEquals("absent", version("never"));
+        assertEquals("1.2-a", version("labelled"));
     }
 
     @Test
