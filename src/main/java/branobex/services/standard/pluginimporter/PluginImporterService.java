@@ -353,7 +353,7 @@ public class PluginImporterService extends Service {
             return InstallStatus.INSTALLED_OLDER_VERSION;
         }
 
-        Plugin p = (Plugin) context.getObjectByName(Plugin.class, plugin.getName());
+        Plugin p = context.getObjectByName(Plugin.class, plugin.getName());
 
         if (p == null) {
             return InstallStatus.NOT_INSTALLED;
