@@ -260,35 +260,35 @@ public class PluginImporterService extends Service {
     /**
      * Install a plugin from a file.
      * 
-     * @param fileName The plugin file.
+     * @param file The plugin file.
      * @param cache True if it should be cached.
      * @param context The context.
      * @throws GeneralException A failure.
      */
-    private void installPlugin(File fileName, boolean cache, BranoBexContext context)
+    private void installPlugin(File file, boolean cache, BranoBexContext context)
             throws GeneralException {
         if (log.isDebugEnabled()) {
-            log.debug("Attempting to install Plugin install file: " + fileName.getName());
+            log.debug("Attempting to install Plugin install file: " + file.getName());
         }
         FileInputStream stream = null;
         try {
             // The stream is closed in the finally block after installPlugin returns, so the
             // installer must consume it within that call. Only FileNotFoundException is caught;
             // failures from the install itself propagate to execute.
-            stream = new FileInputStream(fileName);
+            stream = new FileInputStream(file);
 
             Environment env = Environment.getEnvironment();
             boolean runSqlScripts = env.getPluginsConfiguration().isRunSqlScripts();
             boolean importObjects = env.getPluginsConfiguration().isImportObjects();
-            PluginsService.PluginInstallData data = new PluginsService.PluginInstallData(fileName.getName(), stream, cache,
+            PluginsService.PluginInstallData data = new PluginsService.PluginInstallData(file.getName(), stream, cache,
                     runSqlScripts, importObjects);
 
             PluginsService service = new PluginsService(context);
 
-            PluginInstaller.PluginInstallationResult doInstall = service.installPlugin(data,
+            PluginInstaller.PluginInstallationResult installResult = service.installPlugin(data,
                     env.getPluginsCache());
 
-            Plugin p = doInstall.getPlugin();
+            Plugin p = installResult.getPlugin();
 
             log.debug("successfully installed " + p.getName());
         } catch (FileNotFoundException e) {
